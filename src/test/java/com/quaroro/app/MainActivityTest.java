@@ -160,9 +160,8 @@ public class MainActivityTest {
         ShadowWebView shadow = shadowOf(webView);
         shadow.pushEntryToHistory("https://localhost/cars");
         shadow.pushEntryToHistory("https://localhost/cars/12");
-        activity.onBackPressed();
+        pressBack("true");
         assertTrue(shadow.getLastEvaluatedJavascript().contains("new Event('nativeBack')"));
-        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         assertEquals(0, shadow.getGoBackInvocations());
         assertNull(ShadowToast.getLatestToast());
         assertFalse(activity.isFinishing());
