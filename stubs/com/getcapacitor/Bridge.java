@@ -1,6 +1,7 @@
 /*
  * Stand-in for Capacitor's Bridge, which no registry here serves as a library.
- * Only the member that MainActivity calls: it holds the WebView that it creates.
+ * Only the member that MainActivity calls: it holds the WebView that it creates, with the bridge's
+ * own client.
  */
 package com.getcapacitor;
 
@@ -13,6 +14,7 @@ public class Bridge {
 
     public Bridge(Context context) {
         webView = new WebView(context);
+        webView.setWebViewClient(new BridgeWebViewClient(this));
     }
 
     public WebView getWebView() {

@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -15,10 +16,13 @@ import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.BridgeWebViewClient;
 
 /**
  * MainActivity — Car Hire webview wrapper
@@ -73,7 +77,7 @@ public class MainActivity extends BridgeActivity {
             s.setAllowFileAccess(true);
             s.setAllowContentAccess(true);
 
-            webView.setWebViewClient(new WebViewClient() {
+            webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     super.onPageFinished(view, url);
@@ -119,7 +123,8 @@ public class MainActivity extends BridgeActivity {
      * 1. Regular URL — hand off to Android DownloadManager.
      *
      * 2. blob: URL — DownloadManager cannot fetch a browser-internal blob: URL,
-     *    so injected JS converts the blob to a data-URI and clicks a temporary <a>.
+     *    so injected JS converts the blob to a data-URI and clicks a temporary <a>. That link
+     *    comes back here as a data: URL, which is written directly.
      */
     private void setupDownloadHandler(WebView webView) {
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) -> {
@@ -131,6 +136,10 @@ public class MainActivity extends BridgeActivity {
             if (url.startsWith("blob:")) {
                 // ── BLOB DOWNLOAD via JS ───────────────────────────────────
                 handleBlobDownload(webView, url);
+            } else if (url.startsWith("data:")) {
+                // ── DATA-URI from the blob script's link, written directly ───
+                // DownloadManager fetches only http(s) URLs.
+                saveDataUri(url);
             } else {
                 // ── NORMAL DOWNLOAD via DownloadManager ────────────────────
                 try {
@@ -190,6 +199,23 @@ public class MainActivity extends BridgeActivity {
             "  xhr.send();" +
             "})()";
         webView.evaluateJavascript(js, null);
+    }
+
+    /**
+     * Decodes the base64 data-URI that the blob script's link hands back and writes it under
+     * Downloads with the same .csv file name that the script gives it.
+     */
+    private void saveDataUri(String dataUri) {
+        String fileName = "car_hire_export_" + System.currentTimeMillis() + ".csv";
+        File file = new File(
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(Base64.decode(dataUri.substring(dataUri.indexOf(',') + 1), Base64.DEFAULT));
+            Toast.makeText(this, "⬇ Saved " + fileName, Toast.LENGTH_SHORT).show();
+        } catch (Exception e) {
+            Log.e(TAG, "Download error: " + e.getMessage());
+            Toast.makeText(this, "Download error. Please try again.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private boolean isLandingPage(String url) {

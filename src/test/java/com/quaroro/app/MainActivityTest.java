@@ -22,8 +22,12 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+
+import com.getcapacitor.BridgeWebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,7 +95,7 @@ public class MainActivityTest {
         assertEquals(View.OVER_SCROLL_IF_CONTENT_SCROLLS, webView.getOverScrollMode());
         assertFalse(webView.isVerticalScrollBarEnabled());
         assertFalse(webView.isHorizontalScrollBarEnabled());
-        assertNotNull(shadow.getWebViewClient());
+        assertTrue(shadow.getWebViewClient() instanceof BridgeWebViewClient);
         assertNotNull(shadow.getDownloadListener());
     }
 
@@ -140,13 +144,23 @@ public class MainActivityTest {
     }
 
     @Test
-    public void blobUrlIsSavedByScriptInThePage() {
+    public void blobUrlIsSavedByScriptInThePage() throws Exception {
         ShadowWebView shadow = configured();
         String blob = "blob:https://localhost/5f0c";
         shadow.getDownloadListener().onDownloadStart(blob, "UA", null, "text/csv", 10);
         String js = shadow.getLastEvaluatedJavascript();
         assertTrue(js.contains("xhr.open('GET', '" + blob + "', true)"));
         assertTrue(js.contains("'car_hire_export_' + Date.now() + '.csv'"));
+
+        // The script's link hands the blob back as a data-URI.
+        shadow.getDownloadListener().onDownloadStart("data:text/csv;base64,YSxiCjEsMgo=", "UA", "",
+            "text/csv", 8);
+        File[] saved =
+            Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].getName().matches("car_hire_export_\\d+\\.csv"));
+        assertEquals("a,b\n1,2\n", new String(Files.readAllBytes(saved[0].toPath())));
+        assertEquals("⬇ Saved " + saved[0].getName(), ShadowToast.getTextOfLatestToast());
         assertEquals(0, downloads().getRequestCount());
     }
 
