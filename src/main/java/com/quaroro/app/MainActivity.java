@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
             // Without a WebView no settings, client or download listener are installed.
             if (webView == null) return;
 
-            WebSettings s = webView.getSettings();
+            WebSettings settings = webView.getSettings();
 
             // Hardware rendering, no scroll bars
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -69,13 +69,13 @@ public class MainActivity extends BridgeActivity {
             webView.setVerticalScrollBarEnabled(false);
             webView.setHorizontalScrollBarEnabled(false);
 
-            s.setDomStorageEnabled(true);
-            s.setJavaScriptEnabled(true);
-            s.setDatabaseEnabled(true);
-            s.setCacheMode(WebSettings.LOAD_DEFAULT);
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-            s.setAllowFileAccess(true);
-            s.setAllowContentAccess(true);
+            settings.setDomStorageEnabled(true);
+            settings.setJavaScriptEnabled(true);
+            settings.setDatabaseEnabled(true);
+            settings.setCacheMode(WebSettings.LOAD_DEFAULT);
+            settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            settings.setAllowFileAccess(true);
+            settings.setAllowContentAccess(true);
 
             webView.setWebViewClient(new BridgeWebViewClient(getBridge()) {
                 @Override
@@ -251,13 +251,13 @@ public class MainActivity extends BridgeActivity {
             runOnUiThread(() -> {
                 String target = null;
                 try {
-                    WebBackForwardList h = webView.copyBackForwardList();
-                    int idx = h.getCurrentIndex();
+                    WebBackForwardList history = webView.copyBackForwardList();
+                    int idx = history.getCurrentIndex();
                     // Walks backwards from the entry before the current one, looking for any
                     // non-landing URL. Finding one only decides whether to go back at all; goBack
                     // itself still moves a single step.
                     for (int i = idx - 1; i >= 0; i--) {
-                        String u = h.getItemAtIndex(i).getUrl();
+                        String u = history.getItemAtIndex(i).getUrl();
                         if (!isLandingPage(u)) { target = u; break; }
                     }
                 } catch (Exception ignored) {}

@@ -83,14 +83,14 @@ public class MainActivityTest {
         assertNull(shadowOf(webView).getDownloadListener());
 
         ShadowWebView shadow = configured();
-        WebSettings s = webView.getSettings();
-        assertTrue(s.getDomStorageEnabled());
-        assertTrue(s.getJavaScriptEnabled());
-        assertTrue(s.getDatabaseEnabled());
-        assertEquals(WebSettings.LOAD_DEFAULT, s.getCacheMode());
-        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, s.getMixedContentMode());
-        assertTrue(s.getAllowFileAccess());
-        assertTrue(s.getAllowContentAccess());
+        WebSettings settings = webView.getSettings();
+        assertTrue(settings.getDomStorageEnabled());
+        assertTrue(settings.getJavaScriptEnabled());
+        assertTrue(settings.getDatabaseEnabled());
+        assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, settings.getMixedContentMode());
+        assertTrue(settings.getAllowFileAccess());
+        assertTrue(settings.getAllowContentAccess());
         assertEquals(View.LAYER_TYPE_HARDWARE, webView.getLayerType());
         assertEquals(View.OVER_SCROLL_IF_CONTENT_SCROLLS, webView.getOverScrollMode());
         assertFalse(webView.isVerticalScrollBarEnabled());
