@@ -52,12 +52,12 @@ public class MainActivityTest {
         webView = activity.getBridge().getWebView();
     }
 
-    private void wait(int millis) {
+    private void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private ShadowWebView configured() {
-        wait(800);
+        idleFor(800);
         return shadowOf(webView);
     }
 
@@ -78,7 +78,7 @@ public class MainActivityTest {
 
     @Test
     public void webViewIsSetUpAfter800ms() {
-        wait(700);
+        idleFor(700);
         assertFalse(webView.getSettings().getJavaScriptEnabled());
         assertNull(shadowOf(webView).getDownloadListener());
 
@@ -203,12 +203,12 @@ public class MainActivityTest {
         pressBack("false");
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        wait(2000);
+        idleFor(2000);
         ShadowToast.reset();
         pressBack("false");
         assertEquals("Press back again to exit", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        wait(1999);
+        idleFor(1999);
         pressBack("false");
         assertTrue(activity.isFinishing());
         assertEquals(0, shadow.getGoBackInvocations());
